@@ -1,0 +1,14 @@
+package com.telmezo.lib.api;
+
+public class ApiError extends Exception {
+
+  private final int _code;
+
+  public ApiError(int code, String message) {
+    super(message);
+    _code = code;
+  }
+
+  /** The server refused the user: signed out, a stale token or a ban. */
+  public boolean isUnauthorized() { return _code == 401; }
+}

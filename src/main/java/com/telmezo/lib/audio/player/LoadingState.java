@@ -1,0 +1,3 @@
+package com.telmezo.lib.audio.player;
+
+public enum LoadingState { UNLOADED, LOADING, LOADED }

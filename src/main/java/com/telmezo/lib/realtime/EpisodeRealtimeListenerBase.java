@@ -1,0 +1,17 @@
+package com.telmezo.lib.realtime;
+
+import com.telmezo.lib.api.resources.EpisodeMessage;
+import com.telmezo.lib.api.resources.User;
+
+/** An episode's realtime events, on the main thread. Subclasses override those they need. */
+public abstract class EpisodeRealtimeListenerBase {
+
+  public void onUserBanned(User user) {
+  }
+
+  public void onUserSbanned(User user) {
+  }
+
+  public void onMessageReceived(EpisodeMessage message) {
+  }
+}

@@ -1,0 +1,6 @@
+package com.telmezo.lib.util;
+
+public class StringUtil {
+
+  public static boolean isEmpty(String text) { return text == null || text.isEmpty(); }
+}
