@@ -22,10 +22,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
   protected abstract BaseFragment _getCurrentlyVisibleFragment();
 
-  /**
-   * Records the visible fragment's view name. The analytics service is not rebuilt here: this
-   * log line stands in for it.
-   */
+  /** Records the visible fragment's view name. This log line stands in for the analytics service. */
   public void updateAnalyticsTracking() {
     BaseFragment fragment = _getCurrentlyVisibleFragment();
     if (fragment != null) {

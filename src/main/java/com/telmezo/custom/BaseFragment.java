@@ -20,10 +20,6 @@ public abstract class BaseFragment extends Fragment {
 
   public boolean onBackPressed() { return false; }
 
-  /**
-   * Calls onEnsureLoginResult with the type and payload: at once for a signed-in user, otherwise
-   * once LoginActivity returns.
-   */
   protected void ensureLogin(int type, Bundle payload) {
     UserManager userManager = Managers.getManager(UserManager.class);
     if (userManager.isUserLogged()) {

@@ -32,7 +32,7 @@ public class CustomApplication extends Application {
       new PlayerManager(),
       new EpisodeManager(apiManager, userManager),
       new EpisodeRealtimeManager(apiManager),
-      new CustomAppSupportManager(this, dataManager)
+      new CustomAppSupportManager(this)
     );
 
     ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));

@@ -11,14 +11,12 @@ import org.json.JSONObject;
 
 import de.greenrobot.event.EventBus;
 
-/** The app and the show, from the API. Both are empty, never null, until the first sync ends. */
 public class DataManager {
 
   private final ApiManager _apiManager;
   private final CustomAppConfig _config;
   private UserApplication _app = new UserApplication(new JSONObject());
   private Show _show = new Show(new JSONObject());
-  private boolean _synced;
 
   public DataManager(ApiManager apiManager, CustomAppConfig config) {
     _apiManager = apiManager;
@@ -26,22 +24,16 @@ public class DataManager {
   }
 
   public UserApplication getApp() { return _app; }
-
   public Show getShow() { return _show; }
 
-  /** One that is not forced is skipped once a sync has succeeded or is under way. */
   public void syncData(boolean force) {
-    if (_synced && !force) {
-      return;
-    }
-    _synced = true;
     _apiManager.request("GET", "apps/" + _config.getAppId(), null, result -> {
       _app = new UserApplication((JSONObject) result);
       EventBus.getDefault().post(new UserApplicationUpdateSuccessEvent(_app));
-    }, error -> _synced = false);
+    }, error -> { });
     _apiManager.request("GET", "shows/" + _config.getShowId(), null, result -> {
       _show = new Show((JSONObject) result);
       EventBus.getDefault().post(new ShowUpdateSuccessEvent(_show));
-    }, error -> _synced = false);
+    }, error -> { });
   }
 }

@@ -15,7 +15,6 @@ import com.telmezo.lib.managers.Managers;
 
 import de.greenrobot.event.EventBus;
 
-/** The player in the drawer: the current episode's title, and its chat below. */
 public class PlayerFragment extends BaseFragment {
 
   private TextView _title;
@@ -42,9 +41,7 @@ public class PlayerFragment extends BaseFragment {
   }
 
   @Override
-  public String getAnalyticsViewName() {
-    return "/player";
-  }
+  public String getAnalyticsViewName() { return "/player"; }
 
   public void onEventMainThread(PlayerLoadingChangeEvent event) {
     _title.setText(event.getEpisode() == null ? null : event.getEpisode().getTitle());

@@ -14,22 +14,18 @@ import com.telmezo.lib.audio.player.PlayerManager;
 import com.telmezo.lib.events.ShowUpdateSuccessEvent;
 import com.telmezo.lib.managers.Managers;
 
-import java.util.List;
-
 import de.greenrobot.event.EventBus;
 
 public class ShowFragment extends BaseFragment {
 
-  private ArrayAdapter<String> _adapter;
-  private List<Episode> _episodes;
+  private ArrayAdapter<Episode> _adapter;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     ListView list = new ListView(getActivity());
     _adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
     list.setAdapter(_adapter);
-    list.setOnItemClickListener((parent, view, position, id) ->
-      Managers.getManager(PlayerManager.class).play(_episodes.get(position)));
+    list.setOnItemClickListener((parent, view, position, id) -> Managers.getManager(PlayerManager.class).play(_adapter.getItem(position)));
 
     _showEpisodes();
     EventBus.getDefault().register(this);
@@ -43,19 +39,14 @@ public class ShowFragment extends BaseFragment {
   }
 
   @Override
-  public String getAnalyticsViewName() {
-    return "/show";
-  }
+  public String getAnalyticsViewName() { return "/show"; }
 
   public void onEventMainThread(ShowUpdateSuccessEvent event) {
     _showEpisodes();
   }
 
   private void _showEpisodes() {
-    _episodes = Managers.getManager(DataManager.class).getShow().getEpisodes();
     _adapter.clear();
-    for (Episode episode : _episodes) {
-      _adapter.add(episode.getTitle());
-    }
+    _adapter.addAll(Managers.getManager(DataManager.class).getShow().getEpisodes());
   }
 }

@@ -8,20 +8,16 @@ import com.telmezo.custom.config.CustomAppConfig;
 import com.telmezo.custom.data.DataManager;
 import com.telmezo.custom.prod.app_33289.R;
 import com.telmezo.lib.async.AsyncCallbackBase;
+import com.telmezo.lib.managers.Managers;
 
 public class CustomAppSupportManager {
 
   private final Context _context;
-  private final DataManager _dataManager;
 
-  public CustomAppSupportManager(Context context, DataManager dataManager) {
-    _context = context;
-    _dataManager = dataManager;
-  }
+  public CustomAppSupportManager(Context context) { _context = context; }
 
-  /** An email to the app's help address, or a failure message when it has none. */
   public void createSupportEmailIntent(AsyncCallbackBase<Intent, String> callback) {
-    String email = _dataManager.getApp().getHelpEmail();
+    String email = Managers.getManager(DataManager.class).getApp().getHelpEmail();
     if (email == null) {
       callback.onFailure(_context.getString(R.string.support_no_email));
     } else {

@@ -9,6 +9,5 @@ public class ApiError extends Exception {
     _code = code;
   }
 
-  /** The server refused the user: signed out, a stale token or a ban. */
   public boolean isUnauthorized() { return _code == 401; }
 }

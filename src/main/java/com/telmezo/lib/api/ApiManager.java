@@ -14,10 +14,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
-/**
- * Calls the API off the main thread with the signed-in user's token, and hands the JSON reply (an
- * object or an array) or the error back on the main thread.
- */
 public class ApiManager {
 
   private final String _baseUrl;
@@ -26,11 +22,8 @@ public class ApiManager {
   private String _token;
 
   public ApiManager(String baseUrl) { _baseUrl = baseUrl; }
-
   public String getToken() { return _token; }
-
   public void setToken(String token) { _token = token; }
-
   public RouteBuilder getRouteBuilder() { return new RouteBuilder(); }
 
   public static String form(String... pairs) {

@@ -16,7 +16,6 @@ import java.util.Map;
 
 import de.greenrobot.event.EventBus;
 
-/** Sends and deletes chat messages, and posts each step as a state change of the message. */
 public class EpisodeManager {
 
   private final ApiManager _apiManager;
@@ -36,7 +35,6 @@ public class EpisodeManager {
     sendMessage(new EpisodeMessage(new JSONObject(data), Status.SENDING));
   }
 
-  /** Sends the message, or sends it again after a failure. */
   public void sendMessage(EpisodeMessage message) {
     _setSendState(message, Status.SENDING, State.SENDING, null);
     _apiManager.request("POST", "episodes/" + message.getEpisodeId() + "/messages", ApiManager.form("text", message.getText()), result -> {

@@ -21,10 +21,6 @@ import org.json.JSONArray;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * An episode's messages, newest first, loaded from the API a page at a time. New messages of other
- * users arrive through the realtime manager. Subclasses make the item views.
- */
 public abstract class EpisodeMessagesAdapter extends BaseAdapter implements PaginatedListView.PageLoader {
 
   private static final int PAGE_SIZE = 20;
@@ -44,7 +40,7 @@ public abstract class EpisodeMessagesAdapter extends BaseAdapter implements Pagi
     }
   };
   private EpisodeMessagesAdapterListener _listener;
-  private boolean _loading, _released, _hasMore = true;
+  private boolean _loading, _hasMore = true;
 
   protected final View.OnClickListener DELETE_CLICK_HANDLER = view -> _listener.onDeleteClick(_getMessage(view));
   protected final View.OnClickListener RETRY_CLICK_HANDLER = view -> _listener.onRetryClick(_getMessage(view));
@@ -71,7 +67,7 @@ public abstract class EpisodeMessagesAdapter extends BaseAdapter implements Pagi
 
   @Override
   public void loadNextPage() {
-    if (_loading || !_hasMore || _released) {
+    if (_loading || !_hasMore) {
       return;
     }
     _loading = true;
@@ -80,14 +76,13 @@ public abstract class EpisodeMessagesAdapter extends BaseAdapter implements Pagi
       JSONArray page = (JSONArray) result;
       _loading = false;
       _hasMore = page.length() == PAGE_SIZE;
-      for (int i = 0; !_released && i < page.length(); i++) {
+      for (int i = 0; i < page.length(); i++) {
         _messages.add(new EpisodeMessage(page.optJSONObject(i), Status.SEND_SUCCESS));
       }
       notifyDataSetChanged();
     }, error -> _loading = false);
   }
 
-  /** A message already in the list moves to the index. */
   public void add(int index, EpisodeMessage message) {
     _messages.remove(message);
     _messages.add(index, message);
@@ -95,7 +90,6 @@ public abstract class EpisodeMessagesAdapter extends BaseAdapter implements Pagi
   }
 
   public int getPosition(EpisodeMessage message) { return _messages.indexOf(message); }
-
   public void update(EpisodeMessage message) { notifyDataSetChanged(); }
 
   public void remove(EpisodeMessage message) {
@@ -116,7 +110,7 @@ public abstract class EpisodeMessagesAdapter extends BaseAdapter implements Pagi
   }
 
   public void release() {
-    _released = true;
+    _hasMore = false;
     _realtimeManager.removeListener(_episodeId, _realtimeListener);
     _messages.clear();
     notifyDataSetChanged();
@@ -163,15 +157,12 @@ public abstract class EpisodeMessagesAdapter extends BaseAdapter implements Pagi
     return user != null && user.getUserId() == message.getAuthorId();
   }
 
-  /** A sent message that is mine, or any when the adapter can modify the episode. */
   protected boolean _canDelete(EpisodeMessage message) {
     Status status = message.getMetadata("status", Status.class);
     return (status == Status.SEND_SUCCESS || status == Status.DELETE_FAILURE) && (_isMine(message) || _canModify);
   }
 
   protected boolean _canRetry(EpisodeMessage message) { return _isMine(message) && message.getMetadata("status", Status.class) == Status.SEND_FAILURE; }
-
   protected <T> T _getViewElementById(View view, int id, Class<T> type) { return type.cast(view.findViewById(id)); }
-
   private EpisodeMessage _getMessage(View view) { return getItem((Integer) view.getTag(R.id.list_view_position)); }
 }

@@ -3,7 +3,6 @@ package com.telmezo.lib.realtime;
 import com.telmezo.lib.api.resources.EpisodeMessage;
 import com.telmezo.lib.api.resources.User;
 
-/** An episode's realtime events, on the main thread. Subclasses override those they need. */
 public abstract class EpisodeRealtimeListenerBase {
 
   public void onUserBanned(User user) {

@@ -17,10 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Polls the server for an episode's events while it has listeners. New messages are handed on only
- * while the episode's messages can be read.
- */
+/** Polls an episode's events while it has listeners. */
 public class EpisodeRealtimeManager {
 
   private final ApiManager _apiManager;
@@ -50,10 +47,6 @@ public class EpisodeRealtimeManager {
     }
   }
 
-  /**
-   * Asks for the events after the last one seen (none on the first call), then again two seconds
-   * after the answer while the episode has listeners.
-   */
   private void _poll(int episodeId, Integer since) {
     if (_listeners.get(episodeId).isEmpty()) {
       _polling.remove(episodeId);

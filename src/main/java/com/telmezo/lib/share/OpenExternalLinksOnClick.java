@@ -10,10 +10,6 @@ import com.telmezo.lib.managers.Managers;
 
 public class OpenExternalLinksOnClick {
 
-  /**
-   * A click opens the browser at the login digest URL with the user's token, which signs the
-   * user in there and goes on to url.
-   */
   public static View.OnClickListener openUrlWithAuthentication(String url, String digestUrl, Activity activity) {
     return view -> {
       Uri uri = Uri.parse(digestUrl).buildUpon()

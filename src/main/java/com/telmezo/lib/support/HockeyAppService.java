@@ -7,7 +7,6 @@ import com.telmezo.custom.config.CustomAppConfig;
 import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.UpdateManager;
 
-/** HockeyApp's crash and update checks against the configured server, each only when enabled. */
 public class HockeyAppService {
 
   private final Activity _activity;

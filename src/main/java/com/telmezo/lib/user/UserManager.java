@@ -12,19 +12,15 @@ import java.util.function.Consumer;
 
 import de.greenrobot.event.EventBus;
 
-/** The signed-in user, or none. */
 public class UserManager {
 
   private final ApiManager _apiManager;
   private User _user;
 
   public UserManager(ApiManager apiManager) { _apiManager = apiManager; }
-
   public boolean isUserLogged() { return _user != null; }
-
   public User getUser() { return _user; }
 
-  /** On a refusal the callback gets the server's message. */
   public void login(String email, String password, Consumer<User> onSuccess, Consumer<String> onFailure) {
     _apiManager.request("POST", "login", ApiManager.form("email", email, "password", password), result -> {
       _apiManager.setToken(((JSONObject) result).optString("token"));
@@ -40,7 +36,6 @@ public class UserManager {
     EventBus.getDefault().post(new UserSignOutEvent());
   }
 
-  /** Refreshes the signed-in user from the server. A refusal signs the user out. */
   public void syncUser(boolean force) {
     if (_user != null) {
       _apiManager.request("GET", "me", null, result -> {

@@ -7,8 +7,6 @@ public class ApiResource {
   protected JSONObject _data;
 
   public ApiResource(JSONObject data) { _data = data; }
-
   public JSONObject getData() { return _data; }
-
   public void setData(JSONObject data) { _data = data; }
 }

@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-/** A chat message of an episode. Its metadata holds what only the app knows, such as its "status". */
 public class EpisodeMessage extends ApiResource {
 
   public enum Status { SENDING, SEND_SUCCESS, SEND_FAILURE, DELETING, DELETE_SUCCESS, DELETE_FAILURE }
@@ -19,19 +18,12 @@ public class EpisodeMessage extends ApiResource {
   }
 
   public int getMessageId() { return _data.optInt("id"); }
-
   public int getEpisodeId() { return _data.optInt("episode_id"); }
-
   public String getText() { return _data.optString("text"); }
-
   public int getAuthorId() { return _data.optJSONObject("author").optInt("id"); }
-
   public String getAuthorFullname() { return _data.optJSONObject("author").optString("fullname"); }
-
   public String getAuthorImageUrl() { return _data.optJSONObject("author").optString("image_url", null); }
-
   public Date getCreatedAt() { return new Date(_data.optLong("created_at")); }
-
   public <T> T getMetadata(String key, Class<T> type) { return type.cast(_metadata.get(key)); }
 
   public <T> T getMetadata(String key, Class<T> type, T defaultValue) {

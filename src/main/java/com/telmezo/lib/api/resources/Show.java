@@ -9,7 +9,6 @@ import java.util.List;
 public class Show extends ApiResource {
 
   public Show(JSONObject data) { super(data); }
-
   public String getTitle() { return _data.optString("title"); }
 
   public User getAuthor() {

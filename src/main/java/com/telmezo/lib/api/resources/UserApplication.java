@@ -5,9 +5,6 @@ import org.json.JSONObject;
 public class UserApplication extends ApiResource {
 
   public UserApplication(JSONObject data) { super(data); }
-
-  /** Null when the app has no help address. */
   public String getHelpEmail() { return _data.optString("help_email", null); }
-
   public int getSkinSelectionColor() { return _data.optInt("skin_selection_color", 0xffbbdefb); }
 }

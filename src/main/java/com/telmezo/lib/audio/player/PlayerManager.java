@@ -9,7 +9,6 @@ import java.io.IOException;
 
 import de.greenrobot.event.EventBus;
 
-/** Plays an episode's stream, and posts each change of the loading state. */
 public class PlayerManager {
 
   private MediaPlayer _mediaPlayer;
@@ -17,10 +16,8 @@ public class PlayerManager {
   private LoadingState _loadingState = LoadingState.UNLOADED;
 
   public LoadingState getLoadingState() { return _loadingState; }
-
   public Episode getCurrentEpisode() { return _currentEpisode; }
 
-  /** LOADING at once, LOADED once the stream is prepared and started, UNLOADED on an error. */
   public void play(Episode episode) {
     if (_mediaPlayer != null) {
       _mediaPlayer.release();
