@@ -156,9 +156,6 @@ public class ApiStandIn {
           }
         }
         return String.format("200 {\"last\":%d,\"events\":%s}", _events.size(), items);
-      case "POST episodes/#/bans":
-        setBanned(Integer.parseInt(id), Integer.parseInt(params.get("user_id")), Boolean.parseBoolean(params.get("banned")));
-        return "200 {}";
       case "GET hockeyapp":
         return "200 [{\"version\":\"1\",\"shortversion\":\"1.0\",\"title\":\"Evening Stories\",\"timestamp\":1785542400}]";
       case "POST hockeyapp/crashes/":

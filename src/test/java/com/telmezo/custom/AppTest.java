@@ -369,5 +369,11 @@ public class AppTest {
     waitFor(() -> isShown(R.id.chat_send_banned) && !isShown(R.id.chat_send_message) && adapter().getCount() == 1);
     standIn.setBanned(1, 2, false);
     waitFor(() -> isShown(R.id.chat_send_message));
+    playEpisode(1);
+    waitFor(() -> adapter().getCount() == 1 && adapter().getItem(0).getText().equals("Second!"));
+    standIn.setBanned(1, 2, true);
+    int requests = standIn.requests.size();
+    waitFor(() -> standIn.requests.size() > requests + 4);
+    assertTrue(isShown(R.id.chat_send_message));
   }
 }

@@ -119,7 +119,7 @@ public class ChatFragment extends BaseFragment {
     // Release resources
     _stopMessagesStream();
     // Call superclass method
-    super.onStop();
+    super.onDestroyView();
   }
 
   @Override
@@ -183,6 +183,7 @@ public class ChatFragment extends BaseFragment {
 
         // Only a signed-in user who owns the episode gets _canModify. Each newly loaded episode
         // starts with the ban flag cleared.
+        _stopMessagesStream();
         _episodeId = event.getEpisode().getEpisodeId();
         _canModify = user != null && user.getUserId() == event.getEpisode().getUserId();
         _banned = false;
