@@ -78,7 +78,7 @@ public class MainActivity extends MenuActivity {
         _hockeyApp.checkForUpdates();
         
         // Get reference to drawer layout
-        _drawerLayout = (DrawerLayout) findViewById(R.id.main_layout);
+        _drawerLayout = findViewById(R.id.main_layout);
         _drawerLayout.setDrawerListener(new DrawerChangeListener());
         
         // Initialize drawer fragment
@@ -114,9 +114,9 @@ public class MainActivity extends MenuActivity {
         
         _actionBarNormal = actionBar.getCustomView().findViewById(R.id.actionbar_normal);
         _actionBarRefresh = actionBar.getCustomView().findViewById(R.id.actionbar_refresh);
-        _actionBarPlayerCloseButton = (ImageButton) actionBar.getCustomView().findViewById(R.id.actionbar_button_player_close);
-        _actionBarPlayerOpenButton = (ImageButton) actionBar.getCustomView().findViewById(R.id.actionbar_button_player_open);
-        _actionBarTitle = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_main_title);
+        _actionBarPlayerCloseButton = actionBar.getCustomView().findViewById(R.id.actionbar_button_player_close);
+        _actionBarPlayerOpenButton = actionBar.getCustomView().findViewById(R.id.actionbar_button_player_open);
+        _actionBarTitle = actionBar.getCustomView().findViewById(R.id.actionbar_main_title);
         
         _actionBarPlayerCloseButton.setOnClickListener(new PlayerCloseButtonListener());
         _actionBarPlayerOpenButton.setOnClickListener(new PlayerOpenButtonListener());

@@ -76,11 +76,11 @@ public class ChatFragment extends BaseFragment {
     // Inflating view
     View frame = inflater.inflate(R.layout.chat, container, false);
 
-    _textField = (EditText) frame.findViewById(R.id.chat_send_message);
-    _bannedText = (TextView) frame.findViewById(R.id.chat_send_banned);
-    _unverifiedText = (TextView) frame.findViewById(R.id.chat_send_unverified);
+    _textField = frame.findViewById(R.id.chat_send_message);
+    _bannedText = frame.findViewById(R.id.chat_send_banned);
+    _unverifiedText = frame.findViewById(R.id.chat_send_unverified);
     _emptyView = frame.findViewById(R.id.chat_empty_view);
-    _messagesList = (PaginatedListView) frame.findViewById(R.id.chat_messages_view);
+    _messagesList = frame.findViewById(R.id.chat_messages_view);
 
     MessagesListHandler messagesListHandler = new MessagesListHandler();
     _messagesList.setOnTouchListener(messagesListHandler);

@@ -22,7 +22,7 @@ public class PlayerFragment extends BaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View frame = inflater.inflate(R.layout.player, container, false);
-    _title = (TextView) frame.findViewById(R.id.player_title);
+    _title = frame.findViewById(R.id.player_title);
 
     PlayerManager playerManager = Managers.getManager(PlayerManager.class);
     onEventMainThread(new PlayerLoadingChangeEvent(playerManager.getLoadingState(), playerManager.getCurrentEpisode()));
