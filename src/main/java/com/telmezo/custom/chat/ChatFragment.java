@@ -146,9 +146,9 @@ public class ChatFragment extends BaseFragment {
   }
 
   private void _registerInputListener() {
-    SendChatMessageListener setClickAction = new SendChatMessageListener();
-    _textField.setOnEditorActionListener(setClickAction);
-    _textField.setOnFocusChangeListener(setClickAction);
+    SendChatMessageListener sendMessageListener = new SendChatMessageListener();
+    _textField.setOnEditorActionListener(sendMessageListener);
+    _textField.setOnFocusChangeListener(sendMessageListener);
 
     _unverifiedText.setOnClickListener(OpenExternalLinksOnClick.openUrlWithAuthentication(
         Managers.getManager(ApiManager.class).getRouteBuilder().buildAccountVerificationUrl(),
