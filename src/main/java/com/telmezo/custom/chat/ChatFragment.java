@@ -82,8 +82,7 @@ public class ChatFragment extends BaseFragment {
     _emptyView = frame.findViewById(R.id.chat_empty_view);
     _messagesList = frame.findViewById(R.id.chat_messages_view);
 
-    MessagesListHandler messagesListHandler = new MessagesListHandler();
-    _messagesList.setOnTouchListener(messagesListHandler);
+    _messagesList.setOnTouchListener(new MessagesListHandler());
     _messagesList.setEmptyView(_emptyView);
 
     // Setup listeners for the message input field

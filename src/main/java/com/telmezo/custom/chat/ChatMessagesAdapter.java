@@ -120,7 +120,7 @@ public class ChatMessagesAdapter extends EpisodeMessagesAdapter {
     actionsView.setOnClickListener(CLOSE_ACTIONS_HANDLER);
 
     // Handle status
-    boolean fullBaloon = showActions ? false : true;
+    boolean fullBaloon = !showActions;
 
     switch (message.getMetadata("status", EpisodeMessage.Status.class)) {
       case SENDING:
